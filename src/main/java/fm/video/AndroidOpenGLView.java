@@ -55,6 +55,8 @@ public class AndroidOpenGLView extends GLSurfaceView implements GLSurfaceView.Re
 	private Buffer _frame;
 
 	private int _program;
+	private int _position;
+	private int _texCoord;
 	private int[] _textures = new int[2];
 	private ByteBuffer _yData;
 	private ByteBuffer _vuData;
@@ -95,6 +97,13 @@ public class AndroidOpenGLView extends GLSurfaceView implements GLSurfaceView.Re
 		if (status[0] == 0) {
 			Log.e("fm.android.video", "Could not link OpenGL program: " + GLES20.glGetProgramInfoLog(this._program));
 		}
+
+		// The locations and the texture units stay for the program's life.
+		this._position = GLES20.glGetAttribLocation(this._program, "position");
+		this._texCoord = GLES20.glGetAttribLocation(this._program, "texCoord");
+		GLES20.glUseProgram(this._program);
+		GLES20.glUniform1i(GLES20.glGetUniformLocation(this._program, "yTexture"), 0);
+		GLES20.glUniform1i(GLES20.glGetUniformLocation(this._program, "vuTexture"), 1);
 
 		GLES20.glGenTextures(2, this._textures, 0);
 		for (int texture : this._textures) {
@@ -141,12 +150,10 @@ public class AndroidOpenGLView extends GLSurfaceView implements GLSurfaceView.Re
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this._textures[0]);
 		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this._yData);
-		GLES20.glUniform1i(GLES20.glGetUniformLocation(this._program, "yTexture"), 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this._textures[1]);
 		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, this._vuData);
-		GLES20.glUniform1i(GLES20.glGetUniformLocation(this._program, "vuTexture"), 1);
 
 		// Turning the image clockwise by a quarter moves each screen corner one frame corner on.
 		int turns = (frame.getRotate() / 90) % 4;
@@ -156,18 +163,16 @@ public class AndroidOpenGLView extends GLSurfaceView implements GLSurfaceView.Re
 			this._texCoords.put(i * 2 + 1, corner[1]);
 		}
 
-		int position = GLES20.glGetAttribLocation(this._program, "position");
-		GLES20.glEnableVertexAttribArray(position);
-		GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, this._vertices);
+		GLES20.glEnableVertexAttribArray(this._position);
+		GLES20.glVertexAttribPointer(this._position, 2, GLES20.GL_FLOAT, false, 0, this._vertices);
 
-		int texCoord = GLES20.glGetAttribLocation(this._program, "texCoord");
-		GLES20.glEnableVertexAttribArray(texCoord);
-		GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, this._texCoords);
+		GLES20.glEnableVertexAttribArray(this._texCoord);
+		GLES20.glVertexAttribPointer(this._texCoord, 2, GLES20.GL_FLOAT, false, 0, this._texCoords);
 
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-		GLES20.glDisableVertexAttribArray(position);
-		GLES20.glDisableVertexAttribArray(texCoord);
+		GLES20.glDisableVertexAttribArray(this._position);
+		GLES20.glDisableVertexAttribArray(this._texCoord);
 	}
 
 	private static ByteBuffer copyRows(ByteBuffer target, byte[] data, int offset, int stride, int rowLength, int rows) {
