@@ -63,11 +63,16 @@ public class AndroidCapturerTest {
         }
     }
 
-    private AndroidCapturer startCapturer(int clockRate, int channels) throws Exception {
+    private AndroidCapturer newCapturer(int clockRate, int channels) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         capturer = new AndroidCapturer(app);
         capturer.setDesiredClockRate(clockRate);
         capturer.setDesiredChannels(channels);
+        return capturer;
+    }
+
+    private AndroidCapturer startCapturer(int clockRate, int channels) throws Exception {
+        newCapturer(clockRate, channels);
         assertTrue(capturer.start(buffer -> chunks.add(Arrays.copyOfRange(buffer.getData(), buffer.getIndex(), buffer.getIndex() + buffer.getLength()))));
         return capturer;
     }
@@ -133,11 +138,7 @@ public class AndroidCapturerTest {
         for (UUID type : new UUID[] { AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_AGC, AudioEffect.EFFECT_TYPE_NS }) {
             ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "effect", "test"));
         }
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        capturer = new AndroidCapturer(app);
-        capturer.setUseNoiseSuppressor(false);
-        capturer.setDesiredClockRate(16000);
-        capturer.setDesiredChannels(1);
+        newCapturer(16000, 1).setUseNoiseSuppressor(false);
         capturer.start(buffer -> { });
 
         List<String> messages = new ArrayList<>();

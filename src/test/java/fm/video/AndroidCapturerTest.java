@@ -70,7 +70,7 @@ public class AndroidCapturerTest {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	private AndroidCapturer startCapturer(int deviceNumber, int frameRate) throws Exception {
+	private AndroidCapturer newCapturer(int deviceNumber, int frameRate) throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		capturer = new AndroidCapturer(app, Scale.Contain, view);
 		capturer.setDesiredDeviceNumber(deviceNumber);
@@ -78,6 +78,11 @@ public class AndroidCapturerTest {
 		capturer.setDesiredHeight(HEIGHT);
 		capturer.setDesiredFrameRate(frameRate);
 		capturer.initialize();
+		return capturer;
+	}
+
+	private AndroidCapturer startCapturer(int deviceNumber, int frameRate) throws Exception {
+		newCapturer(deviceNumber, frameRate);
 		assertTrue(capturer.start(frames::add));
 		return capturer;
 	}
@@ -241,14 +246,9 @@ public class AndroidCapturerTest {
 
 	@Test
 	public void startsThePreviewAtOnceWhenTheTextureIsThere() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		capturer = new AndroidCapturer(app, Scale.Contain, view);
+		newCapturer(0, 30);
 		view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1000, 1000);
-		capturer.setDesiredWidth(WIDTH);
-		capturer.setDesiredHeight(HEIGHT);
-		capturer.setDesiredFrameRate(30);
-		capturer.initialize();
-		capturer.start(frames::add);
+		assertTrue(capturer.start(frames::add));
 		assertTrue(shadowOf(capturer.getCamera()).isPreviewing());
 	}
 
