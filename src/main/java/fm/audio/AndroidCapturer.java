@@ -7,6 +7,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -32,9 +33,13 @@ public class AndroidCapturer {
     private boolean useNoiseSuppressor;
 
     private Thread thread = null;
-    private boolean threadActive = true;
+    private volatile boolean threadActive = true;
 
     private AudioRecord audioRecord = null;
+
+    private AcousticEchoCanceler acousticEchoCanceler = null;
+    private AutomaticGainControl automaticGainControl = null;
+    private NoiseSuppressor noiseSuppressor = null;
 
     private int _desiredClockRate;
     private int _desiredChannels;
@@ -255,7 +260,7 @@ public class AndroidCapturer {
                     // The effect is bound to this record's audio session, so it can only be
                     // created after the AudioRecord exists. It is attached before recording
                     // starts.
-                    AcousticEchoCanceler acousticEchoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+                    acousticEchoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
 
                     if (acousticEchoCanceler != null) {
                         // Enables the effect only if it is off, then reads the state back to
@@ -282,7 +287,7 @@ public class AndroidCapturer {
                 boolean useAutomaticGainControl = this.getUseAutomaticGainControl();
 
                 if (useAutomaticGainControl && AutomaticGainControl.isAvailable()) {
-                    AutomaticGainControl automaticGainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+                    automaticGainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
 
                     if (automaticGainControl != null) {
                         if (!automaticGainControl.getEnabled()) {
@@ -307,7 +312,7 @@ public class AndroidCapturer {
                 boolean useNoiseSuppressor = this.getUseNoiseSuppressor();
 
                 if (useNoiseSuppressor && NoiseSuppressor.isAvailable()) {
-                    NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                    noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
 
                     if (noiseSuppressor != null) {
                         if (!noiseSuppressor.getEnabled()) {
@@ -330,8 +335,15 @@ public class AndroidCapturer {
             }
         }
 
-        // Recording must be running before the reader thread starts calling read.
-        audioRecord.startRecording();
+        // Recording must be running before the reader thread starts calling read. A record that
+        // cannot start is released before the next format is tried.
+        try {
+            audioRecord.startRecording();
+        } catch (Exception ex) {
+            audioRecord.release();
+            audioRecord = null;
+            throw ex;
+        }
 
         this._clockRate = clockRate;
         this._channels = channels;
@@ -400,13 +412,29 @@ public class AndroidCapturer {
 
     public void stop() {
 
-        // Clearing the flag ends the loop once the current read returns. The thread is not joined
-        // before the record is stopped and released.
+        // Clearing the flag ends the loop once the current read returns. The thread is joined,
+        // unless stop runs on it, before the record is stopped and released, so a later start
+        // never shares its record with an old thread.
         threadActive = false;
+
+        if ((thread != null) && (thread != Thread.currentThread())) {
+            try {
+                thread.join();
+            } catch (InterruptedException ex) {
+                Log.e("fm.android.audio", "Interrupted while waiting for the audio capture thread.", ex);
+            }
+        }
 
         if (audioRecord != null) {
             audioRecord.stop();
             audioRecord.release();
+            audioRecord = null;
+        }
+
+        for (AudioEffect effect : new AudioEffect[] {acousticEchoCanceler, automaticGainControl, noiseSuppressor}) {
+            if (effect != null) {
+                effect.release();
+            }
         }
     }
 

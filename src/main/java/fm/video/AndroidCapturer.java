@@ -36,9 +36,12 @@ public class AndroidCapturer {
 	private Camera camera = null;
 	private float desiredFrameDuration = 0;
 	private long lastTimestamp = -1;
+	private int frameWidth;
+	private int frameHeight;
     private Thread thread;
     private boolean threadActive = false;
-    private boolean threadStopped = false;
+    // No worker runs until startThread.
+    private boolean threadStopped = true;
     private Object threadLock = new Object();
     private byte[] threadData = null;
     private AndroidPreview preview = null;
@@ -282,6 +285,10 @@ public class AndroidCapturer {
 		// Set the desired parameters.
 		this.camera.setParameters(parameters);
 
+		// Frames arrive in the preview size the camera was given, not always the desired one.
+		this.frameWidth = parameters.getPreviewSize().width;
+		this.frameHeight = parameters.getPreviewSize().height;
+
 		// Set up a preview callback.
 		this.camera.setPreviewCallback(new Camera.PreviewCallback() {
 
@@ -409,11 +416,6 @@ public class AndroidCapturer {
 		this.threadActive = true;
 		this.threadStopped = false;
 
-		// Buffer size and plane stride come from the desired size captured here, not from the
-		// preview size chosen in start.
-		final int desiredFrameWidth = getDesiredWidth();
-		final int desiredFrameHeight = getDesiredHeight();
-
 		this.thread = new Thread() {
 
 			@Override
@@ -436,12 +438,12 @@ public class AndroidCapturer {
 		                	Plane plane = new Plane();
 		                	plane.setData(data);
 		                	plane.setLength(data.length);
-		                	plane.setStride(desiredFrameWidth);
+		                	plane.setStride(frameWidth);
 
 		                	// Setup the buffer.
 		                	Buffer buffer = new Buffer();
-		                	buffer.setWidth(desiredFrameWidth);
-		                	buffer.setHeight(desiredFrameHeight);
+		                	buffer.setWidth(frameWidth);
+		                	buffer.setHeight(frameHeight);
 		                	buffer.setPlanes(new Plane[] { plane });
 
 		                	// Update preview muting.

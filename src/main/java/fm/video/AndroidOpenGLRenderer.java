@@ -78,8 +78,9 @@ public class AndroidOpenGLRenderer {
 				// Calculate the scaled frame.
 				final Rect r = Scale.getScaledFrame(this._scale, containerWidth, containerHeight, frameWidth, frameHeight);
 				
-				// Set the layout parameters on the OpenGL view.
-				final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)this._glView.getLayoutParams();
+				// Set the layout parameters on the OpenGL view, through a copy, since the view's
+				// own may only change on the UI thread.
+				final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((FrameLayout.LayoutParams)this._glView.getLayoutParams());
 				lp.width = r.width();
 				lp.height = r.height();
 				lp.leftMargin = r.left;
@@ -124,6 +125,7 @@ public class AndroidOpenGLRenderer {
 		
 		// Allocate object used to wait for the UI thread.
 		final Object block = new Object();
+		final boolean[] done = new boolean[1];
 
 		// Create the runnable to run on the UI thread.
 		RunnableWithException wrapper = new RunnableWithException() {
@@ -144,6 +146,7 @@ public class AndroidOpenGLRenderer {
 				}
 				if (forceSync) {
 					synchronized (block) {
+						done[0] = true;
 						block.notify();
 					}
 				}
@@ -161,7 +164,8 @@ public class AndroidOpenGLRenderer {
 			synchronized (block) {
 				Handler handler = new Handler(mainLooper);
 				handler.post(wrapper);
-				if (forceSync) {
+				// Waits until the runnable has run, whatever wakes the wait.
+				while (forceSync && !done[0]) {
 					try {
 						block.wait();
 					} catch (Exception ex) {

@@ -1,6 +1,7 @@
 package fm.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -106,6 +107,23 @@ public class AndroidCapturerTest {
         Thread.sleep(300);
         chunks.clear();
         assertNull(chunks.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void stopEndsTheCaptureThreadBeforeItReturns() throws Exception {
+        BlockingQueue<Thread> threads = new LinkedBlockingQueue<>();
+        // A slow delegate: the thread is still in it when stop is called.
+        assertTrue(newCapturer(16000, 1).start(buffer -> {
+            threads.add(Thread.currentThread());
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ex) {
+                return;
+            }
+        }));
+        Thread first = threads.poll(5, TimeUnit.SECONDS);
+        capturer.stop();
+        assertFalse(first.isAlive());
     }
 
     @Test

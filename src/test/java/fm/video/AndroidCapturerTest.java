@@ -153,6 +153,29 @@ public class AndroidCapturerTest {
 	}
 
 	@Test
+	public void describesFramesInThePreviewSizeTheCameraTook() throws Exception {
+		// 352x288 is not offered: the closest is 320x240.
+		newCapturer(0, 30).setDesiredWidth(352);
+		capturer.setDesiredHeight(288);
+		assertTrue(capturer.start(frames::add));
+
+		Buffer buffer = push(new byte[320 * 240 * 3 / 2]);
+		assertEquals(320, buffer.getWidth());
+		assertEquals(240, buffer.getHeight());
+		assertEquals(320, buffer.getPlanes()[0].getStride());
+	}
+
+	@Test
+	public void stopReturnsWhenNeverStarted() throws Exception {
+		Thread stopping = new Thread(newCapturer(0, 30)::stop);
+		capturer = null;
+		stopping.setDaemon(true);
+		stopping.start();
+		stopping.join(5000);
+		assertFalse(stopping.isAlive());
+	}
+
+	@Test
 	public void opensTheDesiredCameraOnlyWhenItExists() throws Exception {
 		startCapturer(0, 30);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
