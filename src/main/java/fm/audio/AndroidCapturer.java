@@ -239,14 +239,12 @@ public class AndroidCapturer {
             throw new Exception("Audio capture min buffer size must be greater than 0.");
         }
 
-        final int bufferSize = minBufferSize;
-
         audioRecord = new AudioRecord(
             getAudioSource(),
             clockRate,
             channelConfig,
             AudioFormat.ENCODING_PCM_16BIT,
-            bufferSize
+            minBufferSize
         );
 
         // The audiofx effects are only applied from Jelly Bean on. Each effect has its own try
@@ -254,9 +252,7 @@ public class AndroidCapturer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Apply Android Effects
             try {
-                boolean useAcousticEchoCanceler = this.getUseAcousticEchoCanceler();
-
-                if (useAcousticEchoCanceler && AcousticEchoCanceler.isAvailable()) {
+                if (getUseAcousticEchoCanceler() && AcousticEchoCanceler.isAvailable()) {
                     // The effect is bound to this record's audio session, so it can only be
                     // created after the AudioRecord exists. It is attached before recording
                     // starts.
@@ -284,9 +280,7 @@ public class AndroidCapturer {
                 Log.e("fm.android.audio", "Acoustic echo canceler could not be enabled.", ex);
             }
             try {
-                boolean useAutomaticGainControl = this.getUseAutomaticGainControl();
-
-                if (useAutomaticGainControl && AutomaticGainControl.isAvailable()) {
+                if (getUseAutomaticGainControl() && AutomaticGainControl.isAvailable()) {
                     automaticGainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
 
                     if (automaticGainControl != null) {
@@ -309,9 +303,7 @@ public class AndroidCapturer {
                 Log.e("fm.android.audio", "Automatic gain control could not be enabled.", ex);
             }
             try {
-                boolean useNoiseSuppressor = this.getUseNoiseSuppressor();
-
-                if (useNoiseSuppressor && NoiseSuppressor.isAvailable()) {
+                if (getUseNoiseSuppressor() && NoiseSuppressor.isAvailable()) {
                     noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
 
                     if (noiseSuppressor != null) {
@@ -369,8 +361,8 @@ public class AndroidCapturer {
                 int byteArrayLength = (int)(channels * clockRate * audioLength * sampleLength);
 
                 // A chunk is never smaller than the record's buffer size.
-                if (byteArrayLength < bufferSize) {
-                    byteArrayLength = bufferSize;
+                if (byteArrayLength < minBufferSize) {
+                    byteArrayLength = minBufferSize;
                 }
 
                 Log.d("fm.android.audio", String.format(Locale.getDefault(), "Capturing audio in %d byte chunks.", byteArrayLength));
