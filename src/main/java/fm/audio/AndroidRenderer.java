@@ -36,7 +36,7 @@ public class AndroidRenderer {
 
     private boolean cutting = false;
 
-    private long writtenFrames = 0l;
+    private long writtenFrames = 0L;
 
     public static int getDefaultAudioStreamType() {
         return defaultAudioStreamType;
