@@ -447,11 +447,7 @@ public class AndroidCapturer {
 		                	buffer.setPlanes(new Plane[] { plane });
 
 		                	// Update preview muting.
-		                	if (getIsPreviewMuted()) {
-		                		preview.setMuted(true);
-		                	} else {
-		                		preview.setMuted(false);
-		                	}
+		                	preview.setMuted(getIsPreviewMuted());
 
 		                	// If the buffer is muted, send a black frame.
 		                	if (getIsMuted()) {
